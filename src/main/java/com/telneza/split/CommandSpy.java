@@ -125,7 +125,7 @@ public final class CommandSpy extends Plugin implements Listener {
         // Color codes are translated before the placeholders are filled in, so "&" typed in a
         // player's command shows as plain text. For example, prefix "&8[X]" and text "&fHi" become
         // "§8[X] §fHi".
-        return new TextComponent(ChatColor.translateAlternateColorCodes('&', config.getString("prefix", "&8[&aCommand&fSpy8]")
+        return new TextComponent(ChatColor.translateAlternateColorCodes('&', config.getString("prefix", "&8[&aCommand&fSpy&8]")
                 + " " + config.getString(path, def)));
     }
 }
