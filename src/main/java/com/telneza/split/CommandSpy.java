@@ -3,9 +3,9 @@ package com.telneza.split;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
@@ -28,13 +28,13 @@ public final class CommandSpy extends Plugin implements Listener {
     private static CommandSpy instance;
     
     private File confFile; // Message storage
-    private Configuration config; // Messages for commands
+    private Configuration config = new Configuration(); // Messages for commands
     
     /**
      * Spies are keyed by UUID and stay listed after logout until they turn it off or the plugin
      * disables. The set is never written to disk, so every spy is off after a restart.
      */
-    private Set<UUID> spying = new HashSet<>();
+    private Set<UUID> spying = ConcurrentHashMap.newKeySet();
 
     @Override
     public void onEnable() {
@@ -46,8 +46,9 @@ public final class CommandSpy extends Plugin implements Listener {
             if(!confFile.exists()){
                 // The bundled default is copied only when the file is absent, so edits to
                 // messages.yml survive restarts.
-                InputStream stream = getResourceAsStream("messages.yml");
-                Files.copy(stream, confFile.toPath());
+                try(InputStream stream = getResourceAsStream("messages.yml")){
+                    Files.copy(stream, confFile.toPath());
+                }
             }
             config = YamlConfiguration.getProvider(YamlConfiguration.class).load(confFile);
         }catch(Exception ex){
